@@ -1,6 +1,6 @@
-package net.evrabex.Edge;
+package net.evrabex.artemis;
 
-public final class BuildConfig {
+public final class MobiBuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "net.evrabex.edge.extended";
   public static final String BUILD_TYPE = "release";
