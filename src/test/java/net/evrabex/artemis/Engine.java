@@ -41,6 +41,7 @@ public class Engine {
 		@Implementation protected static void nativeOnButton2Pressed() { call("nativeOnButton2Pressed"); }
 		@Implementation protected static void nativeOnButton3Pressed() { call("nativeOnButton3Pressed"); }
 		@Implementation protected static void nativeDraggedEvent(int device, int axis, float x, float y) { call("nativeDraggedEvent", axis, x, y); }
+		@Implementation protected static void nativeSetSafeAreaInsets(int top, int right, int bottom, int left) { call("nativeSetSafeAreaInsets", top, right, bottom, left); }
 		@Implementation protected static void nativePressedEvent(int device, int key, boolean pressed) { call("nativePressedEvent", key, pressed); }
 	}
 

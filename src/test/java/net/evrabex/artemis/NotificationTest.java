@@ -3,6 +3,7 @@ package net.evrabex.artemis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,7 +37,7 @@ public class NotificationTest {
 
 	@Test
 	public void scheduledNotificationIsPostedAndOpensTheGame() throws Exception {
-		StartTest.launch();
+		StartTest.launch().setNotificationIcon(android.R.drawable.star_on);
 		MobiActivity.scheduleLocalNotification("daily", "Come back", "Your game waits", "A reward is ready", 1.5);
 		for (int i = 0; i < 100 && notifications().size() == 0; i++) {
 			Thread.sleep(50);
@@ -46,6 +47,7 @@ public class NotificationTest {
 		assertEquals("Come back", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your game waits", posted.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("A reward is ready", posted.extras.getString(Notification.EXTRA_BIG_TEXT));
+		assertEquals(android.R.drawable.star_on, posted.getSmallIcon().getResId());
 
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		MobiActivity opened = Robolectric.buildActivity(MobiActivity.class, tap).setup().get();
@@ -54,6 +56,16 @@ public class NotificationTest {
 		assertEquals(0, notifications().size());
 		opened.onStop();
 		assertFalse(MobiActivity.isOpenedFromNotification());
+	}
+
+	@Test
+	public void notificationPermissionIsAskedForWhenMissing() {
+		MobiActivity game = StartTest.launch();
+		assertFalse(MobiActivity.hasPermissionNotification());
+		MobiActivity.askPermissionNotification();
+		assertEquals(1, shadowOf(game).getLastRequestedPermission().requestCode);
+		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		assertTrue(MobiActivity.hasPermissionNotification());
 	}
 
 	@Test

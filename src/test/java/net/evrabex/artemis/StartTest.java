@@ -18,18 +18,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Engine.Activity.class, Engine.GLView.class, Engine.Store.class})
 public class StartTest {
-	static MobiActivity launch() {
+	static ActivityController<MobiActivity> start() {
 		MobiApplication app = (MobiApplication) RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MobiActivity game = Robolectric.buildActivity(MobiActivity.class, intent).setup().get();
-		game.onWindowFocusChanged(true);
+		ActivityController<MobiActivity> game = Robolectric.buildActivity(MobiActivity.class, intent).setup();
+		game.get().onWindowFocusChanged(true);
 		return game;
+	}
+
+	static MobiActivity launch() {
+		return start().get();
 	}
 
 	@Before
@@ -80,9 +85,10 @@ public class StartTest {
 		MobiActivity game = launch();
 		assertEquals(5, chosen(game.getGLSurfaceView(), "mRedSize"));
 		assertEquals(0, chosen(game.getGLSurfaceView(), "mAlphaSize"));
-		GameGLSurfaceView rgba = new GameGLSurfaceView(game, true);
-		assertEquals(8, chosen(rgba, "mRedSize"));
-		assertEquals(8, chosen(rgba, "mAlphaSize"));
+		game.Set32bitsRendering(true);
+		game.CreateGLView();
+		assertEquals(8, chosen(game.getGLSurfaceView(), "mRedSize"));
+		assertEquals(8, chosen(game.getGLSurfaceView(), "mAlphaSize"));
 	}
 
 	static MotionEvent twoFingers(int action) {
