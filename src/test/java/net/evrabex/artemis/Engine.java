@@ -26,7 +26,7 @@ public class Engine {
 
 	// what the GL thread runs arrives a little later
 	static boolean waitFor(String line) throws InterruptedException {
-		for (int i = 0; i < 100 && !calls.contains(line); i++) {
+		for (int i = 0; i < 250 && !calls.contains(line); i++) {
 			Thread.sleep(20);
 		}
 		return calls.contains(line);

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class MobiGooglePlayBilling implements PurchasesUpdatedListener {
 	private final BillingClient m_BillingClient;
 	private boolean m_BillingSetupDone = false;
 
-	private final List<String> m_InAppSkus = new ArrayList<>();
+	private final Set<String> m_InAppSkus = new LinkedHashSet<>();
 	private final Map<String, ProductDetails> m_ProductDetails = new HashMap<>();
 	private final Set<String> m_ConsumableSkus = new HashSet<>();
 
@@ -73,9 +74,7 @@ public class MobiGooglePlayBilling implements PurchasesUpdatedListener {
 	}
 
 	public void addInAppSku(final String sku) {
-		if (!m_InAppSkus.contains(sku)) {
-			m_InAppSkus.add(sku);
-		}
+		m_InAppSkus.add(sku);
 	}
 
 	/**
@@ -170,19 +169,17 @@ public class MobiGooglePlayBilling implements PurchasesUpdatedListener {
 		if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
 			return;
 		}
-		final boolean verified = verifyPurchase(m_PublicKey, purchase.getOriginalJson(), purchase.getSignature());
-		boolean consumable = false;
-		for (final String sku : purchase.getProducts()) {
-			if (!verified) {
+		if (!verifyPurchase(m_PublicKey, purchase.getOriginalJson(), purchase.getSignature())) {
+			for (final String sku : purchase.getProducts()) {
 				MobiActivity.LogError("purchase verification failed for " + sku);
 				OnPurchaseExceptionForSku(sku);
-				continue;
 			}
+			return;
+		}
+		boolean consumable = false;
+		for (final String sku : purchase.getProducts()) {
 			nativeOnPurchaseSucceeded(sku, purchase.getOriginalJson(), purchase.getSignature());
 			consumable |= m_ConsumableSkus.contains(sku);
-		}
-		if (!verified) {
-			return;
 		}
 
 		if (consumable) {
