@@ -7,6 +7,7 @@ set -euo pipefail
 base=$1 target=$2
 aars=$target/aars
 rm -rf "$aars/x" "$aars/flat" && mkdir -p "$aars/x" "$aars/flat" "$target/classes" "$target/test-classes/com/android/tools"
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 packages=()
 for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
   name=$(basename "$aar" .aar) dir=$aars/x/$name
@@ -22,7 +23,7 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
     aapt2 compile --dir "$dir/res" -o "$aars/flat/$name.zip"
   fi
   if [ -s "$dir/R.txt" ]; then
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    packages+=("$(package_of "$dir/AndroidManifest.xml")")
   fi
 done
 app=()
@@ -35,7 +36,7 @@ mkdir -p "$target/generated-sources/r"
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest "$base/src/main/AndroidManifest.xml" \
   "${overlays[@]}" "${app[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   --java "$target/generated-sources/r" -o "$target/resources.apk"
-package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$base/src/main/AndroidManifest.xml" | head -1)
+package=$(package_of "$base/src/main/AndroidManifest.xml")
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk

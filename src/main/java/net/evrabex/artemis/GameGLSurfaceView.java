@@ -53,21 +53,11 @@ public class GameGLSurfaceView extends GLSurfaceView {
 	}
 
 	public void handleOnStop() {
-		queueEvent(new Runnable() {
-			@Override
-			public void run() {
-				nativeOnStop();
-			}
-		});
+		queueEvent(() -> nativeOnStop());
 	}
 
 	public void onOrientationChanged(final int orientation) {
-		queueEvent(new Runnable() {
-			@Override
-			public void run() {
-				nativeOnOrientationChanged(orientation);
-			}
-		});
+		queueEvent(() -> nativeOnOrientationChanged(orientation));
 	}
 
 	/**
