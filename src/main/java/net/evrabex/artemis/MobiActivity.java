@@ -722,7 +722,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 			if (MobiBuildConfig.DEBUG) {
 				Log.i("mobi-info", "Loading game lib : " + libName);
 			}
-			ReLinker.loadLibrary(this, libName);
+			ReLinker.loadLibrary(MobiApplication.getInstance(), libName);
 			if (MobiBuildConfig.DEBUG) {
 				Log.i("mobi-info", "Loading done for game lib : " + libName);
 			}
@@ -735,7 +735,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 
 		try {
 			// second, retry with recursive loadlibrary
-			ReLinker.recursively().loadLibrary(this, libName);
+			ReLinker.recursively().loadLibrary(MobiApplication.getInstance(), libName);
 			if (MobiBuildConfig.DEBUG) {
 				Log.i("mobi-info", "Loading done recursively for game lib : " + libName);
 			}

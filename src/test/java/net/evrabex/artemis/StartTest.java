@@ -4,13 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import com.getkeepsafe.relinker.ApkLibraryInstaller;
+import com.getkeepsafe.relinker.ReLinkerInstance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +77,28 @@ public class StartTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(game.isFinishing());
+	}
+
+	// a device whose plain load fails: ReLinker extracts each library from the APK and loads it from there
+	@Implements(className = "com.getkeepsafe.relinker.SystemLibraryLoader")
+	public static class PlainLoadFails {
+		@Implementation protected void loadLibrary(String name) { throw new UnsatisfiedLinkError(name); }
+		@Implementation protected void loadPath(String path) { Engine.call("loadPath", new File(path).getName()); }
+	}
+
+	@Implements(ApkLibraryInstaller.class)
+	public static class Extraction {
+		@Implementation protected void installLibrary(Context context, String[] abis, String name, File to, ReLinkerInstance relinker) {
+			Engine.call("installLibrary", name);
+		}
+	}
+
+	@Test
+	@Config(shadows = {PlainLoadFails.class, Extraction.class})
+	public void engineLoadsThroughTheExtractionFallback() {
+		assertTrue(launch().isNativeLibLoaded());
+		assertTrue(Engine.calls.toString(), Engine.calls.containsAll(Arrays.asList("installLibrary libfmod.so",
+				"installLibrary libfmodstudio.so", "installLibrary libcgame.so", "loadPath libcgame.so")));
 	}
 
 	static int chosen(GLSurfaceView view, String size) throws Exception {
