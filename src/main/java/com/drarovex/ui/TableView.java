@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class TableView extends View implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {        
     
     private ListView mListView;
-    private float[] mCellHeights;
+    private volatile float[] mCellHeights;
 
     private void init() {
         mListView = new ListView(getContext());
@@ -31,6 +31,7 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
         mListView.setDivider(new ColorDrawable(Color.BLACK));
         mListView.setDividerHeight(1);
         mListView.setOnItemClickListener(this);
+        mListView.setOnScrollListener(this);
         // Sized from the frame's bounds; _setFrame keeps it in step.
         addView(mListView, new AbsoluteLayout.LayoutParams(layoutParameters(View.boundsFromFrame(getFrame()))));
         mListView.setAdapter(new TableViewAdapter());
@@ -137,18 +138,23 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
     {
         // Heights are fetched synchronously on the calling thread, one native call per row; zero
         // gives an empty table and a negative count throws.
-        mCellHeights = new float[totalCount];
+        final float[] cellHeights = new float[totalCount];
         for (int idx=0; idx < totalCount; ++idx) {
-            mCellHeights[idx] = cellHeight(mObject, idx);
+            cellHeights[idx] = cellHeight(mObject, idx);
         }
 
-        // When detached, onAttachedToWindow installs the adapter instead.
+        // While attached, the heights change on the UI thread together with the adapter, so the
+        // list never sees a new count without a new adapter. When detached, onAttachedToWindow
+        // installs the adapter instead.
         if (mInWindow) {
             runOnUiThread(new Runnable() {
                 public void run() {
+                    mCellHeights = cellHeights;
                     mListView.setAdapter(new TableViewAdapter());
                 }
             }, false);
+        } else {
+            mCellHeights = cellHeights;
         }
     }
 
@@ -158,7 +164,11 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
         if (mInWindow) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    mListView.smoothScrollToPosition(row);
+                    if (animated) {
+                        mListView.smoothScrollToPosition(row);
+                    } else {
+                        mListView.setSelection(row);
+                    }
                 }
             }, false);
         }
