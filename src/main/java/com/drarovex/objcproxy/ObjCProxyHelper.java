@@ -1,7 +1,5 @@
 package com.drarovex.objcproxy;
 
-import Q5RDWc02Qm.ReflectionInvoker;
-
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -24,7 +22,7 @@ public class ObjCProxyHelper {
       JSONObject param = null; // a null payload is passed through as a null parameter
       if (params != null)
         param = new JSONObject(params);
-      Object retVal = ReflectionInvoker.invoke(method, callee, new Object[] {param});
+      Object retVal = method.invoke(callee, param);
       if (retVal != null) {
         return retVal.toString();
       }

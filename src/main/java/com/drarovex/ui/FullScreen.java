@@ -1,7 +1,5 @@
 package com.drarovex.ui;
 
-import Q5RDWc02Qm.ReflectionInvoker;
-
 import android.util.Log;
 
 import com.drarovex.activity.VerdeActivity;
@@ -49,7 +47,7 @@ public class FullScreen implements ObjCProxy {
                 // exception is only logged, leaving the window unchanged.
                 Class<?> cls = Class.forName("android.view.View");
                 Method m = cls.getDeclaredMethod("setSystemUiVisibility", new Class[]{Integer.TYPE});
-                ReflectionInvoker.invoke(m, v, new Object[]{value});
+                m.invoke(v, value);
 
                 Log.v(TAG, "Set full screen to " + value);
             } catch (Exception ex) {
