@@ -18,7 +18,7 @@ public class ObjCProxyHelper {
     try {
       // The callee must itself declare a method taking exactly one JSONObject; inherited methods
       // are not found. Any failure, including malformed params, is rethrown unchecked.
-      Method method = callee.getClass().getDeclaredMethod(methodName, new JSONObject().getClass());
+      Method method = callee.getClass().getDeclaredMethod(methodName, JSONObject.class);
       JSONObject param = null; // a null payload is passed through as a null parameter
       if (params != null)
         param = new JSONObject(params);
@@ -105,7 +105,7 @@ public class ObjCProxyHelper {
       String retval = "";
       JSONArray arr = marshalToJSONArray(payload);
       try {
-          retval = (String)arr.getString(0);
+          retval = arr.getString(0);
       } catch (JSONException ex) {
           Log.e("ObjCProxyHelper", "Expected: JSON Array with String at element 0.  Actual: " + payload);
       }

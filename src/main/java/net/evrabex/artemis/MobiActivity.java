@@ -134,7 +134,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 			
 			if (windowInsets != null) {
 				DisplayCutout cutout = windowInsets.getDisplayCutout();
-				if (cutout != null && cutout != null) {
+				if (cutout != null) {
 					List<Rect> boundingRects = cutout.getBoundingRects();
 					if (boundingRects != null && boundingRects.size() != 0) {
 						int bottom = cutout.getSafeInsetBottom();
@@ -364,21 +364,16 @@ public class MobiActivity extends Activity implements SensorEventListener {
 	}
 	
 	private static boolean isDeviceLocked(){
-		boolean isLocked = false;
 		KeyguardManager kgMgr = (KeyguardManager)getInstance().getSystemService(Context.KEYGUARD_SERVICE);
-		isLocked = kgMgr.inKeyguardRestrictedInputMode();
-		return isLocked;
+		return kgMgr.inKeyguardRestrictedInputMode();
 	}
 	
 	private static boolean isDeviceAsleep(){
-		boolean isAsleep = false;
-		
 		PowerManager powerManager = (PowerManager) getInstance().getSystemService(Context.POWER_SERVICE);
 		if(powerManager == null){
 			return false;
 		}
-		isAsleep = !powerManager.isInteractive();
-		return isAsleep;
+		return !powerManager.isInteractive();
 	}
 
 	/**
@@ -386,7 +381,6 @@ public class MobiActivity extends Activity implements SensorEventListener {
 	 * false.
 	 */
 	private static boolean isAndroidEmulator() {
-		String model = Build.MODEL;
 		String product = Build.PRODUCT;
 		if (product != null) {
 			return product.equals("sdk") || product.contains("_sdk") || product.contains("sdk_");
@@ -835,9 +829,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 
 	public void CallNativeOnStop() {
 
-		final boolean debug = MobiBuildConfig.DEBUG;
-
-		if (debug) {
+		if (MobiBuildConfig.DEBUG) {
 			MobiActivity.LogDebug("CallNativeOnStop");
 		}
 		
@@ -1662,10 +1654,10 @@ public class MobiActivity extends Activity implements SensorEventListener {
             } else {
                 Exception exception = task.getException();
                 if (exception instanceof ReviewException) {
-					LogError("reviewAppInGame Error " + ((ReviewException)task.getException()).getErrorCode());
+					LogError("reviewAppInGame Error " + ((ReviewException) exception).getErrorCode());
                     // Handle error requesting a ReviewInfo
                 } else {
-					LogError("Unexpected error: " + task.getException());
+					LogError("Unexpected error: " + exception);
                     // Handle unexpected error
                 }
             }
@@ -1699,8 +1691,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 					mInstance.getPackageName(), 0);
 			version = pInfo.versionName;
 		} catch (final PackageManager.NameNotFoundException e) {
-			final String strStackTrace = Log.getStackTraceString(e);
-			LogError(strStackTrace);
+			LogError(Log.getStackTraceString(e));
 		}
 
 		return version;
@@ -1854,8 +1845,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 					mInstance.getPackageName(), 0);
 			itemp = pInfo.versionCode;
 		} catch (final PackageManager.NameNotFoundException e) {
-			final String strStackTrace = Log.getStackTraceString(e);
-			LogError(strStackTrace);
+			LogError(Log.getStackTraceString(e));
 		}
 
 		return itemp;
