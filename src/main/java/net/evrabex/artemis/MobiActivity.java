@@ -998,7 +998,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 		}
 	}
 
-	public void onAccuracyChanged(Sensor mSensor, int accuracy) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	/**
@@ -1014,18 +1014,18 @@ public class MobiActivity extends Activity implements SensorEventListener {
 			float LX = event.getAxisValue(MotionEvent.AXIS_X);
 			float LY = -event.getAxisValue(MotionEvent.AXIS_Y);
 
-			float RZ = event.getAxisValue(MotionEvent.AXIS_Z);
-			float RX = -event.getAxisValue(MotionEvent.AXIS_RZ);
+			float RX = event.getAxisValue(MotionEvent.AXIS_Z);
+			float RY = -event.getAxisValue(MotionEvent.AXIS_RZ);
 
-			float Xp = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-			float Yp = -event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+			float HatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+			float HatY = -event.getAxisValue(MotionEvent.AXIS_HAT_Y);
 
 			float L2 = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
 			float R2 = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
 
 			nativeDraggedEvent(event.getDeviceId(), 0, LX, LY);
-			nativeDraggedEvent(event.getDeviceId(), 1, RZ, RX);
-			nativeDraggedEvent(event.getDeviceId(), 2, Xp, Yp);
+			nativeDraggedEvent(event.getDeviceId(), 1, RX, RY);
+			nativeDraggedEvent(event.getDeviceId(), 2, HatX, HatY);
 			nativeDraggedEvent(event.getDeviceId(), 3, L2, R2);
 
 			return true;
@@ -1101,11 +1101,11 @@ public class MobiActivity extends Activity implements SensorEventListener {
 
 
 	public static void openUrl(final String url){
-		Intent browserInstall = new Intent(Intent.ACTION_VIEW);
-		browserInstall.setData(Uri.parse(url));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+		browserIntent.setData(Uri.parse(url));
 		try
 		{
-			mInstance.startActivity(browserInstall);
+			mInstance.startActivity(browserIntent);
 		}
 		catch ( final ActivityNotFoundException exc )
 		{
@@ -1217,13 +1217,13 @@ public class MobiActivity extends Activity implements SensorEventListener {
 	 */
 	public static int[] getScreenSize(){
 		Display display = getInstance().getWindowManager().getDefaultDisplay();
-		int[] diplaySize = new int[2];
+		int[] displaySize = new int[2];
 
 		Point screenSize = new Point();
 		display.getSize(screenSize);
-		diplaySize[0] = screenSize.x;
-		diplaySize[1] = screenSize.y;
-		return diplaySize;
+		displaySize[0] = screenSize.x;
+		displaySize[1] = screenSize.y;
+		return displaySize;
 	}
 	
 	public static void setServerParams(final String rawServerParam)
@@ -1423,38 +1423,38 @@ public class MobiActivity extends Activity implements SensorEventListener {
 				// 1 = click / tick / 8, 2 = heavy click / click / 10, 3 = click / low tick / 10, 4
 				// = tick / tick / 5. Any other flag sets all three to -1 or 0. Any exception this
 				// raises is caught and logged below.
-				int phase = VibrationEffect.EFFECT_HEAVY_CLICK;
-				int composition = VibrationEffect.Composition.PRIMITIVE_TICK;
+				int effect = VibrationEffect.EFFECT_HEAVY_CLICK;
+				int primitive = VibrationEffect.Composition.PRIMITIVE_TICK;
 				long legacyDuration = 10;
 
 				if (flag == 0) {
-					phase = VibrationEffect.EFFECT_TICK;
-					composition = VibrationEffect.Composition.PRIMITIVE_LOW_TICK;
+					effect = VibrationEffect.EFFECT_TICK;
+					primitive = VibrationEffect.Composition.PRIMITIVE_LOW_TICK;
 					legacyDuration = 4;
 				}
 				else if (flag == 1) {
-					phase = VibrationEffect.EFFECT_CLICK;
-					composition = VibrationEffect.Composition.PRIMITIVE_TICK;
+					effect = VibrationEffect.EFFECT_CLICK;
+					primitive = VibrationEffect.Composition.PRIMITIVE_TICK;
 					legacyDuration = 8;
 				}
 				else if (flag == 2) {
-					phase = VibrationEffect.EFFECT_HEAVY_CLICK;
-					composition = VibrationEffect.Composition.PRIMITIVE_CLICK;
+					effect = VibrationEffect.EFFECT_HEAVY_CLICK;
+					primitive = VibrationEffect.Composition.PRIMITIVE_CLICK;
 					legacyDuration = 10;					
 				}
 				else if (flag == 3) {
-					phase = VibrationEffect.EFFECT_CLICK;
-					composition = VibrationEffect.Composition.PRIMITIVE_LOW_TICK;
+					effect = VibrationEffect.EFFECT_CLICK;
+					primitive = VibrationEffect.Composition.PRIMITIVE_LOW_TICK;
 					legacyDuration = 10;					
 				}
 				else if (flag == 4) {
-					phase = VibrationEffect.EFFECT_TICK;
-					composition = VibrationEffect.Composition.PRIMITIVE_TICK;
+					effect = VibrationEffect.EFFECT_TICK;
+					primitive = VibrationEffect.Composition.PRIMITIVE_TICK;
 					legacyDuration = 5;						
 				}
 				else {
-					phase = -1;
-					composition = -1;
+					effect = -1;
+					primitive = -1;
 					legacyDuration = 0;
 				}
 
@@ -1464,12 +1464,12 @@ public class MobiActivity extends Activity implements SensorEventListener {
 				// nothing.
 				if (isPrimitiveSupported) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-						combinedWaveForm = VibrationEffect.startComposition().addPrimitive(composition, amplitude).compose();
+						combinedWaveForm = VibrationEffect.startComposition().addPrimitive(primitive, amplitude).compose();
 					}
 				}
 				else if (isPreDefinedEffectSupported && !myVibrator.hasAmplitudeControl()) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-						combinedWaveForm = VibrationEffect.createPredefined(phase);
+						combinedWaveForm = VibrationEffect.createPredefined(effect);
 					}
 				}
 				else if (myVibrator.hasAmplitudeControl()) {
@@ -1723,8 +1723,8 @@ public class MobiActivity extends Activity implements SensorEventListener {
 		return m_NotifyingWorkerClass;
 	}
 
-	public static void SetNotifyingWorkerClass(Class<? extends Worker> m_NotifyingWorkerClass) {
-		MobiActivity.m_NotifyingWorkerClass = m_NotifyingWorkerClass;
+	public static void SetNotifyingWorkerClass(Class<? extends Worker> notifyingWorkerClass) {
+		MobiActivity.m_NotifyingWorkerClass = notifyingWorkerClass;
 	}
 
 	protected String getGameJobsTag(){
@@ -1839,16 +1839,16 @@ public class MobiActivity extends Activity implements SensorEventListener {
 	 * Returns 0 when the package lookup fails.
 	 */
 	public static int getBuildNumber() {
-		int itemp = 0;
+		int buildNumber = 0;
 		try {
 			PackageInfo pInfo = mInstance.getPackageManager().getPackageInfo(
 					mInstance.getPackageName(), 0);
-			itemp = pInfo.versionCode;
+			buildNumber = pInfo.versionCode;
 		} catch (final PackageManager.NameNotFoundException e) {
 			LogError(Log.getStackTraceString(e));
 		}
 
-		return itemp;
+		return buildNumber;
 	}
 
 	public static String getBuildNumberAsString() {
