@@ -72,7 +72,7 @@ public class ObjCProxyHelper {
           try {
               params = new JSONArray(payload);
           } catch (JSONException ex) {
-              Log.e("ObjCProxyHelper", "Expected: JSON Array String.  Actual: " + payload);
+              Log.e(TAG, "Expected: JSON Array String.  Actual: " + payload);
               params = new JSONArray();
           }
       }
@@ -90,7 +90,7 @@ public class ObjCProxyHelper {
           try {
               params = new JSONObject(payload);
           } catch (JSONException ex) {
-              Log.e("ObjCProxyHelper", "Expected: JSON Array String.  Actual: " + payload);
+              Log.e(TAG, "Expected: JSON Array String.  Actual: " + payload);
               params = new JSONObject();
           }
       }
@@ -107,7 +107,7 @@ public class ObjCProxyHelper {
       try {
           retval = arr.getString(0);
       } catch (JSONException ex) {
-          Log.e("ObjCProxyHelper", "Expected: JSON Array with String at element 0.  Actual: " + payload);
+          Log.e(TAG, "Expected: JSON Array with String at element 0.  Actual: " + payload);
       }
       return retval;
   }
@@ -129,7 +129,7 @@ public class ObjCProxyHelper {
                   retval = true;
               }
           } catch (JSONException ex2) {
-              Log.e("ObjCProxyHelper", "Expected: JSON Array with boolean at element 0.  Actual: " + payload);
+              Log.e(TAG, "Expected: JSON Array with boolean at element 0.  Actual: " + payload);
           }
       }
       return retval;
@@ -144,7 +144,7 @@ public class ObjCProxyHelper {
       try {
           retval = arr.getInt(0);
       } catch (JSONException ex) {
-          Log.e("ObjCProxyHelper", "Expected: JSON Array with int at element 0.  Actual: " + payload);
+          Log.e(TAG, "Expected: JSON Array with int at element 0.  Actual: " + payload);
       }
       return retval;
   }
@@ -158,7 +158,7 @@ public class ObjCProxyHelper {
       try {
           retval = arr.getDouble(0);
       } catch (JSONException ex) {
-          Log.e("ObjCProxyHelper", "Expected: JSON Array with double at element 0.  Actual: " + payload);
+          Log.e(TAG, "Expected: JSON Array with double at element 0.  Actual: " + payload);
       }
       return retval;
   }

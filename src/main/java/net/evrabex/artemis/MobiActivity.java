@@ -143,7 +143,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 						int top = cutout.getSafeInsetTop(); 
 
 						if (MobiBuildConfig.DEBUG) {
-							Log.e("MobiActivity","UpdateSafeAreaInsets top : " + top + ", left : " + left + ", bottom : " + bottom + ", righgt " + right);
+							Log.e(TAG,"UpdateSafeAreaInsets top : " + top + ", left : " + left + ", bottom : " + bottom + ", righgt " + right);
 						}
 						
 						nativeSetSafeAreaInsets(top, right, bottom, left);
@@ -1239,7 +1239,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// createOneShot accepts only amplitudes 1..255, so the value is clamped; 0 becomes 1
 			// and 300 becomes 255. duration is in milliseconds. Before O the amplitude is ignored.
-			VibrationEffect vibe = VibrationEffect.createOneShot(duration, Math.max(1, Math.min(255, amplitude)));
+			VibrationEffect vibe = VibrationEffect.createOneShot(duration, Math.max(1, Math.min(VibrationEffect.MAX_AMPLITUDE, amplitude)));
 			myVibrator.vibrate(vibe);
 		} else {
 			myVibrator.vibrate(duration);
@@ -1351,8 +1351,8 @@ public class MobiActivity extends Activity implements SensorEventListener {
 			
 			// amplitude is taken as 0..1 and scaled to 1..255, so 0.5 gives 127. duration and
 			// delay are in seconds and become milliseconds, so 0.02 gives 20.
-			int iAmplitude = (int)(amplitude * 255);
-			iAmplitude = Math.max(1, Math.min(255, iAmplitude));
+			int iAmplitude = (int)(amplitude * VibrationEffect.MAX_AMPLITUDE);
+			iAmplitude = Math.max(1, Math.min(VibrationEffect.MAX_AMPLITUDE, iAmplitude));
 			
 			long lDuration = (long)(duration * 1000);
 			if (lDuration == 0) {
@@ -1475,7 +1475,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 				else if (myVibrator.hasAmplitudeControl()) {
 					// boost the amplitude using a power function to have more saturation 
 					// (range for feedbakc generation Basic can be pretty light for soft touches)
-					int iAmplitude = Math.max(1, Math.min(255, (int) ( 255.0f * (1.0f - (float)Math.pow( 1.0f - amplitude, 1.5) ) )) );
+					int iAmplitude = Math.max(1, Math.min(VibrationEffect.MAX_AMPLITUDE, (int) ( VibrationEffect.MAX_AMPLITUDE * (1.0f - (float)Math.pow( 1.0f - amplitude, 1.5) ) )) );
 
 					final long timings[] = new long[2];
 					int amplitudes[] = new int[2];
@@ -1810,7 +1810,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 			return false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return ContextCompat.checkSelfPermission(mInstance, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 		} else {
 			return true;
@@ -1822,7 +1822,7 @@ public class MobiActivity extends Activity implements SensorEventListener {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (!hasPermissionNotification()) {
 				// The request code here is 1.
 				ActivityCompat.requestPermissions(mInstance, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
